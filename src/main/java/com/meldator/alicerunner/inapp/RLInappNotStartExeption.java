@@ -1,0 +1,9 @@
+package com.meldator.alicerunner.inapp;
+
+public class RLInappNotStartExeption extends RuntimeException {
+	private static final long serialVersionUID = 1L;
+	
+	public RLInappNotStartExeption() {
+		super();
+	}
+}
