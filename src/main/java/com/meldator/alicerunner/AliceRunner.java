@@ -226,7 +226,7 @@ public class AliceRunner extends Cocos2dxActivity implements BCNetInitializer, B
 	}
     
     public void isTangoInstalled(JSONObject jo) {
-    	boolean isTangoInstalled = false; 
+    	boolean isTangoInstalled = BCNetNDK.getInstance().isSocialPlatformInstalled(); 
     	
     	
     	JSONObject result = new JSONObject();
@@ -239,10 +239,20 @@ public class AliceRunner extends Cocos2dxActivity implements BCNetInitializer, B
     }
     
     public void showAd(JSONObject jo) {
-    	
+    	runOnUiThread(new Runnable() {
+    		@Override
+    		public void run() {
+    			adView_layout.setVisibility(View.VISIBLE);
+    		}
+    	});
     }
     public void hideAd(JSONObject jo) {
-    	
+    	runOnUiThread(new Runnable() {
+    		@Override
+    		public void run() {
+    			adView_layout.setVisibility(View.INVISIBLE);
+    		}
+    	});
     }
 
     public void sendEmail(JSONObject jo) {

@@ -286,7 +286,7 @@ public class BCNetNDK extends BCNet {
       JSONObject data = new JSONObject();
       try {
         data.put("listenerId", prms.getInt("listenerId"));
-        data.put("error", BCNetRegisterListener.BCNET_REGISTER_ERROR.UNKNOWN_ERROR);
+        data.put("error", BCNetRegisterListener.BCNET_REGISTER_ERROR.UNKNOWN_ERROR.ordinal());
       } catch(JSONException e) {
         e.printStackTrace();  
       }
@@ -364,7 +364,7 @@ public class BCNetNDK extends BCNet {
       JSONObject ret = new JSONObject();
       try {
         ret.put("listenerId", prms.getInt("listenerId"));
-        ret.put("error", BCNetDataListener.BCNET_DATA_ERROR.UNKNOWN_ERROR);
+        ret.put("error", BCNetDataListener.BCNET_DATA_ERROR.UNKNOWN_ERROR.ordinal());
       } catch(JSONException e) {
         e.printStackTrace();  
       }
@@ -375,7 +375,7 @@ public class BCNetNDK extends BCNet {
       JSONObject ret = new JSONObject();
       try {
         ret.put("listenerId", prms.getInt("listenerId"));
-        ret.put("error", BCNetDataListener.BCNET_DATA_ERROR.UNKNOWN_ERROR);
+        ret.put("error", BCNetDataListener.BCNET_DATA_ERROR.UNKNOWN_ERROR.ordinal());
       } catch(JSONException e) {
         e.printStackTrace();  
       }
@@ -421,7 +421,7 @@ public class BCNetNDK extends BCNet {
         // On this path itemId is echoed as a string, while the success and error callbacks send it
         // as an int.
         data.put("itemId", prms.getString("itemId"));
-        data.put("error", BCNetPaymentListener.BCNET_PAYMENT_ERROR.SUBMIT_FAILED);
+        data.put("error", BCNetPaymentListener.BCNET_PAYMENT_ERROR.SUBMIT_FAILED.ordinal());
       } catch(JSONException e) {
         e.printStackTrace();  
       }
@@ -432,7 +432,7 @@ public class BCNetNDK extends BCNet {
         data.put("listenerId", prms.getInt("listenerId"));
         data.put("receiptId", prms.getString("receiptId"));
         data.put("itemId", prms.getString("itemId"));
-        data.put("error", BCNetPaymentListener.BCNET_PAYMENT_ERROR.SUBMIT_FAILED);
+        data.put("error", BCNetPaymentListener.BCNET_PAYMENT_ERROR.SUBMIT_FAILED.ordinal());
       } catch(JSONException e) {
         e.printStackTrace();  
       }
@@ -461,7 +461,7 @@ public class BCNetNDK extends BCNet {
           JSONObject data = new JSONObject();
           try {
             data.put("listenerId", prms.getInt("listenerId"));
-            data.put("error", BCNET_FACEBOOK_ERROR.REQUEST_ERROR);
+            data.put("error", BCNET_FACEBOOK_ERROR.REQUEST_ERROR.ordinal());
           } catch(JSONException e) {
             e.printStackTrace();  
           }
@@ -512,7 +512,7 @@ public class BCNetNDK extends BCNet {
           JSONObject data = new JSONObject();
           try {
             data.put("listenerId", prms.getInt("listenerId"));
-            data.put("error", BCNET_FACEBOOK_ERROR.REQUEST_ERROR);
+            data.put("error", BCNET_FACEBOOK_ERROR.REQUEST_ERROR.ordinal());
           } catch(JSONException e) {
             e.printStackTrace();  
           }
@@ -554,7 +554,7 @@ public class BCNetNDK extends BCNet {
           JSONObject data = new JSONObject();
           try {
             data.put("listenerId", prms.getInt("listenerId"));
-            data.put("error", BCNET_FACEBOOK_ERROR.FEED_ERROR);
+            data.put("error", BCNET_FACEBOOK_ERROR.FEED_ERROR.ordinal());
           } catch(JSONException e) {
             e.printStackTrace();  
           }
@@ -605,7 +605,7 @@ public class BCNetNDK extends BCNet {
           JSONObject data = new JSONObject();
           try {
             data.put("listenerId", prms.getInt("listenerId"));
-            data.put("error", BCNET_FACEBOOK_ERROR.FEED_ERROR);
+            data.put("error", BCNET_FACEBOOK_ERROR.FEED_ERROR.ordinal());
           } catch(JSONException e) {
             e.printStackTrace();  
           }
@@ -650,7 +650,7 @@ public class BCNetNDK extends BCNet {
           JSONObject data = new JSONObject();
           try {
             data.put("listenerId", prms.getInt("listenerId"));
-            data.put("error", BCNET_FACEBOOK_ERROR.FEED_ERROR);
+            data.put("error", BCNET_FACEBOOK_ERROR.FEED_ERROR.ordinal());
           } catch(JSONException e) {
             e.printStackTrace();  
           }
@@ -693,7 +693,7 @@ public class BCNetNDK extends BCNet {
           JSONObject data = new JSONObject();
           try {
             data.put("listenerId", prms.getInt("listenerId"));
-            data.put("error", BCNET_FACEBOOK_ERROR.FEED_ERROR);
+            data.put("error", BCNET_FACEBOOK_ERROR.FEED_ERROR.ordinal());
           } catch(JSONException e) {
             e.printStackTrace();  
           }

@@ -1,0 +1,5 @@
+// Stand-in for the AdMob SDK's ad request (ads are not part of this project).
+package com.google.ads;
+
+public class AdRequest {
+}

@@ -1,0 +1,21 @@
+// Stand-in for the Cocos2d-x engine's activity (the engine is not part of this project):
+// it only puts the view that onCreateView() gives into a FrameLayout as the content.
+package org.cocos2dx.lib;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.widget.FrameLayout;
+
+public class Cocos2dxActivity extends Activity {
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		FrameLayout frameLayout = new FrameLayout(this);
+		frameLayout.addView(onCreateView());
+		setContentView(frameLayout);
+	}
+
+	public Cocos2dxGLSurfaceView onCreateView() {
+		return new Cocos2dxGLSurfaceView(this);
+	}
+}
