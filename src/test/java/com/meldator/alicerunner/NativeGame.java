@@ -112,9 +112,9 @@ public class NativeGame {
 		return names;
 	}
 
-	/** Runs the main looper until the condition holds, for at most 15 s. */
+	/** Runs the main looper until the condition holds, for at most about 15 s (Robolectric's clock stands still). */
 	public static void await(Callable<Boolean> condition) throws Exception {
-		for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; Thread.sleep(10)) {
+		for (int wait = 0; wait < 1500; wait++, Thread.sleep(10)) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.call()) {
 				return;

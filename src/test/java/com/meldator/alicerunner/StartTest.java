@@ -35,7 +35,7 @@ public class StartTest {
 	static PlayStoreBillingService bindBilling() {
 		PlayStoreBillingService billing = Robolectric.buildService(PlayStoreBillingService.class).create().get();
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
-				new Intent("com.android.vending.billing.InAppBillingService.BIND"),
+				new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
 				new ComponentName("com.android.vending", PlayStoreBillingService.class.getName()), billing.onBind(null));
 		return billing;
 	}

@@ -39,7 +39,7 @@ public class RLIMPlayStore extends RLInappManager {
 		switch (state) {
 		case STOP:
 			state = STATE.STARTING;
-			activity.bindService(new Intent("com.android.vending.billing.InAppBillingService.BIND"), connection, Context.BIND_AUTO_CREATE);
+			activity.bindService(new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"), connection, Context.BIND_AUTO_CREATE);
 			break;
 			
 		case START:
