@@ -9,6 +9,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import kr.co.meldator.gcm.interfaces.BCGCMInitializer;
 import kr.co.meldator.net.interfaces.BCNetCheckNicknameListener;
 import kr.co.meldator.net.interfaces.BCNetCheckVersionListener;
 import kr.co.meldator.net.interfaces.BCNetDataListener;
@@ -24,7 +25,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /** One listener for every MeldatorNet call: it keeps each callback as its name and arguments. */
-public class Events implements BCNetInitializer, BCNetLoginListener, BCNetCheckNicknameListener, BCNetRegisterListener, BCNetDataListener,
+public class Events implements BCNetInitializer, BCGCMInitializer, BCNetLoginListener, BCNetCheckNicknameListener, BCNetRegisterListener, BCNetDataListener,
 		BCNetPaymentListener, BCNetServerTimeListener, BCNetCheckVersionListener, BCNetFacebookListener, BCNetProfilePictureListener {
 	private final Activity activity;
 	private final List<List<Object>> events = new ArrayList<List<Object>>();
@@ -74,6 +75,7 @@ public class Events implements BCNetInitializer, BCNetLoginListener, BCNetCheckN
 
 	@Override public BCNET_STORE getStore() { return BCNET_STORE.GOOGLE_PLAY; }
 	@Override public Activity getActivity() { return activity; }
+	@Override public String getSenderId() { return "sender-1"; }
 	@Override public void onLoginComplete(JSONObject user, JSONArray friends, JSONObject extra) { add("onLoginComplete", user, friends, extra); }
 	@Override public void onRequireRegister(String username, String birthday) { add("onRequireRegister", username, birthday); }
 	@Override public void onLoginError(BCNET_LOGIN_ERROR e) { add("onLoginError", e); }
