@@ -40,45 +40,54 @@ public class StartTest {
 		return billing;
 	}
 
-	/** Launches AliceRunner through its lifecycle, with the app's data folder as the device has it. */
+	/** What the start unpacked from assets/zdata, read before it was removed again. */
+	static String unpacked;
+
+	/**
+	 * Launches AliceRunner through its lifecycle, with the app's data folder made first as the device
+	 * has it; removes what it wrote there.
+	 */
 	static ActivityController<AliceRunner> launch() throws Exception {
 		NativeGame.reset();
 		bindBilling();
-		new File("/data/data/com.meldator.alicerunner").mkdirs();
-		return Robolectric.buildActivity(AliceRunner.class).setup();
+		File dataFolder = new File("/data/data/com.meldator.alicerunner");
+		File created = dataFolder.exists() ? null : dataFolder;
+		while (created != null && !created.getParentFile().exists()) {
+			created = created.getParentFile();
+		}
+		dataFolder.mkdirs();
+		File version = new File(dataFolder, "gamedata/version.txt");
+		try {
+			ActivityController<AliceRunner> controller = Robolectric.buildActivity(AliceRunner.class).setup();
+			unpacked = new String(Files.readAllBytes(version.toPath()), "UTF-8");
+			return controller;
+		} finally {
+			version.delete();
+			version.getParentFile().delete();
+			for (File folder = dataFolder; created != null && folder.getPath().startsWith(created.getPath()); folder = folder.getParentFile()) {
+				folder.delete();
+			}
+		}
 	}
 
 	@Test
 	public void startsTheGame() throws Exception {
-		File dataFolder = new File("/data/data/com.meldator.alicerunner");
-		boolean hadDataFolder = dataFolder.exists();
-		File unpacked = new File(dataFolder, "gamedata/version.txt");
-		try {
-			AliceRunner activity = launch().get();
+		AliceRunner activity = launch().get();
+		assertEquals("placeholder game data 1\n", unpacked);
 
-			assertEquals("placeholder game data 1\n", new String(Files.readAllBytes(unpacked.toPath()), "UTF-8"));
+		ViewGroup content = activity.findViewById(android.R.id.content);
+		assertTrue(((ViewGroup) content.getChildAt(0)).getChildAt(0) instanceof Cocos2dxGLSurfaceView);
+		assertEquals(activity.adView_layout, content.getChildAt(1));
+		assertEquals(View.INVISIBLE, activity.adView_layout.getVisibility());
+		assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
 
-			ViewGroup content = activity.findViewById(android.R.id.content);
-			assertTrue(((ViewGroup) content.getChildAt(0)).getChildAt(0) instanceof Cocos2dxGLSurfaceView);
-			assertEquals(activity.adView_layout, content.getChildAt(1));
-			assertEquals(View.INVISIBLE, activity.adView_layout.getVisibility());
-			assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+		Field social = BCNet.class.getDeclaredField("social");
+		social.setAccessible(true);
+		assertEquals("BCNetTangoMobile", social.get(BCNetNDK.getInstance()).getClass().getSimpleName());
+		assertEquals(activity, BCNetNDK.getInstance().getActivity());
 
-			Field social = BCNet.class.getDeclaredField("social");
-			social.setAccessible(true);
-			assertEquals("BCNetTangoMobile", social.get(BCNetNDK.getInstance()).getClass().getSimpleName());
-			assertEquals(activity, BCNetNDK.getInstance().getActivity());
-
-			// the activity receives the game's calls
-			NativeGame.callApp("isTangoInstalled", new JSONObject());
-			assertEquals(true, ((JSONObject) NativeGame.reply("SampleSelectorWithData")).getBoolean("isTangoInstalled"));
-		} finally {
-			unpacked.delete();
-			unpacked.getParentFile().delete();
-			if (!hadDataFolder) {
-				dataFolder.delete();
-				dataFolder.getParentFile().delete();
-			}
-		}
+		// the activity receives the game's calls
+		NativeGame.callApp("isTangoInstalled", new JSONObject());
+		assertEquals(true, ((JSONObject) NativeGame.reply("SampleSelectorWithData")).getBoolean("isTangoInstalled"));
 	}
 }
