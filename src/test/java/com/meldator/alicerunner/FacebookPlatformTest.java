@@ -20,6 +20,7 @@ import java.util.concurrent.Callable;
 
 import kr.co.meldator.gcm.BCGCM;
 import kr.co.meldator.net.BCNet;
+import kr.co.meldator.net.BCNetNDK;
 import kr.co.meldator.net.BCNetSocialPlatform;
 import kr.co.meldator.net.interfaces.BCNetLoginListener.BCNET_LOGIN_PROGRESS;
 
@@ -111,6 +112,20 @@ public class FacebookPlatformTest {
 		assertEquals("http://assets.example/course/1", Request.posts.get(2).getParameters().getString("course"));
 		assertEquals("me/scores", Request.posts.get(3).getGraphPath());
 		assertEquals("1500", Request.posts.get(3).getParameters().getString("score"));
+	}
+
+	@Test
+	public void gameSendsThroughFacebookByName() throws Exception {
+		BCNet.destroy();
+		BCNetNDK.init(events, BCNetSocialPlatform.Factory.createFacebook());
+		NDKBridgeTest.registerAndLogin();
+		NativeGame.call("facebookRequestToFriend", new JSONObject().put("listenerId", 1).put("title", "Come run").put("msg", "Run").put("friendId", "fb-hatter"));
+		JSONObject request = (JSONObject) NativeGame.reply("onFacebookRequestComplete");
+		assertEquals(1, request.getInt("listenerId"));
+		assertEquals("fb-hatter", request.getJSONArray("friendIds").getString(0));
+		NativeGame.call("facebookPublishScore", new JSONObject().put("listenerId", 2).put("score", "1500"));
+		assertEquals(2, ((JSONObject) NativeGame.reply("onFacebookFeedOrPublishComplete")).getInt("listenerId"));
+		assertEquals("1500", Request.posts.get(0).getParameters().getString("score"));
 	}
 
 	@Test

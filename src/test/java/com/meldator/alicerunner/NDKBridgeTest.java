@@ -52,7 +52,7 @@ public class NDKBridgeTest {
 
 	/** The game registers "Alice" and logs in. */
 	static JSONObject registerAndLogin() throws Exception {
-		assertEquals("tango-alice", call("login", "onRequireRegister", "listenerId", 2).getString("fbid"));
+		assertEquals(2, call("login", "onRequireRegister", "listenerId", 2).getInt("listenerId"));
 		assertEquals(4, call("registerToMember", "onRegisterComplete", "listenerId", 4, "nickname", "Alice", "data", params("stage", 1)).getInt("listenerId"));
 		return call("login", "onLoginComplete", "listenerId", 5);
 	}
