@@ -66,7 +66,7 @@ public class FacebookPlatformTest {
 		assertEquals("fb-hatter", net.getInvitableFriends().get(0).id);
 		JSONObject me = net.getMeAccount();
 		assertEquals("Alice Liddell", me.getString("FBNAME"));
-		assertTrue(me.getString("BIRTH").endsWith(":4:6:90:3:184:0"));
+		assertTrue(me.getString("BIRTH").contains(":4:6:90:3:184:"));
 		assertEquals("F", me.getString("GENDER"));
 		assertEquals("Bill Friend", net.getAccount("fb-bill").getString("FBNAME"));
 

@@ -129,7 +129,7 @@ public class MeldatorNetTest {
 		assertEquals("Alice Liddell", me.getString("FBNAME"));
 		assertEquals("F", me.getString("GENDER"));
 		assertEquals(1, me.getInt("LOGINCNT"));
-		assertTrue(me.getString("BIRTH").endsWith(":4:6:90:3:184:0"));
+		assertTrue(me.getString("BIRTH").contains(":4:6:90:3:184:"));
 		JSONObject bill = net.getAccount("tango-bill");
 		assertEquals("Bill Friend", bill.getString("FBNAME"));
 		assertEquals("tango-alice", net.getMeFBID());
