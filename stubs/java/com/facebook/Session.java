@@ -63,8 +63,6 @@ public class Session {
 		}
 	}
 
-	private static Session activeSession;
-
 	private final SharedPreferences tokenCache;
 	private final List<StatusCallback> callbacks = new ArrayList<StatusCallback>();
 	private SessionState state;
@@ -75,8 +73,8 @@ public class Session {
 		state = getAccessToken() == null ? SessionState.CREATED : SessionState.CREATED_TOKEN_LOADED;
 	}
 
+	/** Nothing here looks the active session up again. */
 	public static void setActiveSession(Session session) {
-		activeSession = session;
 	}
 
 	public synchronized void addCallback(StatusCallback callback) {
