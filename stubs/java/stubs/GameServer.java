@@ -1,7 +1,8 @@
 // Stand-in for the game's servers (not part of this project): the MeldatorNet pages of both sites
-// (http://server.example/apps_tango/meldator/ and https://game-server.example/apps/meldator/), the
-// server time, the GCM register pages and profile pictures. It listens on 127.0.0.1 ports 80 and
-// 443 (the key store stubs/server.p12); stubs/hosts points the host names here. Form fields come
+// (https://server.example/apps_tango/meldator/ and https://game-server.example/apps/meldator/, over
+// HTTPS only), the server time, the GCM register pages and profile pictures. It listens on
+// 127.0.0.1 ports 80 and 443 (the key store stubs/server.p12); stubs/hosts points the host names
+// here. Form fields come
 // AES-encrypted as BCNetAESManager writes them; every answer is computed from the request and the
 // state kept here, per site and app: users, receipts, GCM registrations, version codes.
 package stubs;
@@ -9,6 +10,7 @@ package stubs;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -108,7 +110,7 @@ public class GameServer implements HttpHandler {
 					answer = String.valueOf(System.currentTimeMillis() / 1000);
 				} else if (parts.length == 4 && parts[1].equals("game") && parts[2].equals("gcm")) {
 					answer = gcmRegister(parts[0], form).toString();
-				} else if (parts.length == 3 && parts[1].equals("meldator")) {
+				} else if (parts.length == 3 && parts[1].equals("meldator") && exchange instanceof HttpsExchange) {
 					answer = meldator(parts[0], parts[2], form).toString();
 				} else {
 					exchange.sendResponseHeaders(404, -1);

@@ -124,7 +124,7 @@ public class Request {
 
 			@Override
 			public String getBirthday() {
-				return json.optString("birthday");
+				return (String) json.opt("birthday");
 			}
 
 			@Override

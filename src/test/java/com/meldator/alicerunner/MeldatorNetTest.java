@@ -37,7 +37,7 @@ import stubs.GameServer;
 /** MeldatorNet's game-server jobs through BCNet with the Tango platform. */
 @RunWith(RobolectricTestRunner.class)
 public class MeldatorNetTest {
-	static final String TANGO_HOME = "http://server.example/apps_tango/meldator/";
+	static final String TANGO_HOME = "https://server.example/apps_tango/meldator/";
 
 	private GameServer server;
 	private Activity activity;

@@ -16,7 +16,9 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import kr.co.meldator.net.BCNet;
 import kr.co.meldator.net.BCNetSocialPlatform;
@@ -86,6 +88,39 @@ public class TangoPlatformTest {
 		assertTrue(net.login(events));
 		events.next("onLoginComplete");
 		assertEquals(Arrays.asList("tango-cat", "tango-hatter", "tango-dodo"), invitableIds());
+	}
+
+	@Test
+	public void anotherAccountAfterLogoutHasOnlyItsOwnFriends() throws Exception {
+		init(false);
+		MeldatorNetTest.registerAndLogin(net, events);
+		List<BCNetSocialPlatform.BCNetFacebookIdNamePair> first = net.getInvitableFriends();
+		net.logout();
+
+		String account = System.getProperty("tango.account");
+		File queen = File.createTempFile("tango-queen", ".json");
+		try {
+			Files.write(queen.toPath(), """
+					{"me": {"AccountId": "tango-queen", "FirstName": "Queen", "Gender": "", "ProfilePhotoUrl": "http://assets.example/photos/tango-queen.png"},
+					 "friends": [{"AccountId": "tango-hatter", "FirstName": "Mad", "LastName": "Hatter", "ProfilePhotoUrl": "http://assets.example/photos/tango-hatter.png",
+					              "SupportedPlatforms": ["ANDROID"]},
+					             {"AccountId": "tango-knave", "FirstName": "Knave", "ProfilePhotoUrl": "http://assets.example/photos/tango-knave.png",
+					              "SupportedPlatforms": ["ANDROID"]}]}""".getBytes("UTF-8"));
+			System.setProperty("tango.account", queen.getPath());
+			NativeGame.registerOnServer(MeldatorNetTest.TANGO_HOME, "tango-queen", "Queen");
+			assertTrue(net.login(events));
+			events.next("onLoginComplete");
+		} finally {
+			System.setProperty("tango.account", account);
+			queen.delete();
+		}
+		// an empty gender is sent as unknown
+		assertEquals("N", net.getMeAccount().getString("GENDER"));
+		assertEquals(Arrays.asList("tango-knave", "tango-hatter"), invitableIds());
+		// Bill, the Dodo and the Knave, and the Mad Hatter of both logins once
+		Set<BCNetSocialPlatform.BCNetFacebookIdNamePair> both = new HashSet<BCNetSocialPlatform.BCNetFacebookIdNamePair>(first);
+		both.addAll(net.getInvitableFriends());
+		assertEquals(4, both.size());
 	}
 
 	@Test

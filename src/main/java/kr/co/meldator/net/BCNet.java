@@ -45,7 +45,7 @@ import org.json.JSONObject;
  * 공개 메소드는 동기화되어 있지만, getServerTime()과 checkVersion()의 Listener는 Main Thread가 아닌 별도의 Thread에서 호출됩니다.
  */
 public class BCNet {
-	protected static BCNet instance = null;
+	protected static volatile BCNet instance = null;
 
 	private volatile STATE state;
 	private Activity activity;
@@ -633,6 +633,8 @@ public class BCNet {
 				} catch (Exception e) {
 					Log.e("BCNet", "BCNet.getServerTime() : Exception");
 					e.printStackTrace();
+				} finally {
+					http.getConnectionManager().shutdown();
 				}				
 			}
 		}.start();
@@ -721,6 +723,8 @@ public class BCNet {
 					Log.e("BCNet", "BCNet.checkVersion() : Exception");
 					e.printStackTrace();
 					listener.onCheckVersion(BCNetCheckVersionListener.BCNET_CHECK_VERSION_RESULT.UNKNOWN_ERROR);
+				} finally {
+					http.getConnectionManager().shutdown();
 				}				
 			}
 		}.start();

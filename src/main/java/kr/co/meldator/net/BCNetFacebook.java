@@ -146,9 +146,10 @@ class BCNetFacebook implements BCNetSocialPlatform, BCNetSocialPlatform.BCNetURL
 		@Override
 		public void onCompleted(List<GraphUser> friendList, Response response) {
 			if (friendList != null) {
-				// Every friend starts as invitable. Ids returned by the valid-user check are
-				// removed again in onCheckValidUser.
+				// Every friend of this login starts as invitable. Ids returned by the valid-user
+				// check are removed again in onCheckValidUser.
 				List<String> targetFriendIds = new ArrayList<String>();
+				invitableFriendMap.clear();
 
 				for (GraphUser f : friendList) {
 					targetFriendIds.add(f.getId());
@@ -362,19 +363,24 @@ class BCNetFacebook implements BCNetSocialPlatform, BCNetSocialPlatform.BCNetURL
 	@Override
 	public String getBirthday() {
 		// Converts "MM/dd/yyyy" to "yyyyMMdd", e.g. "07/04/1990" becomes "19900704". An
-		// unparseable value gives an empty string.
+		// unparseable or missing value gives an empty string.
 		try {
 			SimpleDateFormat dSrc = new SimpleDateFormat("MM/dd/yyyy");
 			SimpleDateFormat dDest = new SimpleDateFormat("yyyyMMdd");
 			return dDest.format(dSrc.parse(me.getBirthday()));
-		} catch (ParseException e) {
+		} catch (ParseException | NullPointerException e) {
 			return new String();
 		}
 	}
 
 	@Override
 	public String getGender() {
-		return String.valueOf(Character.toUpperCase(((String) me.getProperty("gender")).charAt(0)));
+		// A missing or empty gender gives "N".
+		try {
+			return String.valueOf(Character.toUpperCase(((String) me.getProperty("gender")).charAt(0)));
+		} catch (NullPointerException | StringIndexOutOfBoundsException e) {
+			return "N";
+		}
 	}
 
 	@Override

@@ -205,6 +205,10 @@ class BCNetMeldator
 					e.printStackTrace();
 					helper.onCheckValidError();
 				}
+				finally
+				{
+					http.getConnectionManager().shutdown();
+				}
 			}
 
 		};
@@ -401,6 +405,10 @@ class BCNetMeldator
 					e.printStackTrace();
 					helper.onError(BCNetLoginListener.BCNET_LOGIN_ERROR.MELDATOR_LOGIN_FAILED);
 				}
+				finally
+				{
+					http.getConnectionManager().shutdown();
+				}
 			}
 		};
 
@@ -526,6 +534,10 @@ class BCNetMeldator
 					e.printStackTrace();
 					listener.onCheckNicknameError(BCNetCheckNicknameListener.BCNET_CHECK_NICKNAME_ERROR.UNKNOWN_ERROR);
 				}
+				finally
+				{
+					http.getConnectionManager().shutdown();
+				}
 			}
 
 		};
@@ -650,6 +662,10 @@ class BCNetMeldator
 					e.printStackTrace();
 					listener.onRegisterError(BCNetRegisterListener.BCNET_REGISTER_ERROR.UNKNOWN_ERROR);
 				}
+				finally
+				{
+					http.getConnectionManager().shutdown();
+				}
 			}
 		};
 
@@ -772,6 +788,10 @@ class BCNetMeldator
 					e.printStackTrace();
 					listener.onPaymentError(receiptId, itemId, BCNetPaymentListener.BCNET_PAYMENT_ERROR.SUBMIT_FAILED);
 				}
+				finally
+				{
+					http.getConnectionManager().shutdown();
+				}
 			}
 		};
 
@@ -893,6 +913,10 @@ class BCNetMeldator
 					e.printStackTrace();
 					if ( listener != null )
 						listener.onReceiveDataError(requestID, BCNetDataListener.BCNET_DATA_ERROR.UNKNOWN_ERROR);
+				}
+				finally
+				{
+					http.getConnectionManager().shutdown();
 				}
 			}
 		};

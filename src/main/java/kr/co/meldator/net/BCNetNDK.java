@@ -479,10 +479,16 @@ public class BCNetNDK extends BCNet {
           BCNetNDKHelper.SendMessageWithParameters("onFacebookError", data);
         }
       }, prms.getString("title"), prms.getString("msg"), prms.getString("friendId"));
-    } catch(JSONException e) {
-      e.printStackTrace();
-    } catch(BCNetNotLoginException e) {
-      e.printStackTrace();
+    } catch(JSONException | BCNetNotLoginException ex) {
+      ex.printStackTrace();
+      JSONObject data = new JSONObject();
+      try {
+        data.put("listenerId", prms.getInt("listenerId"));
+        data.put("error", BCNetFacebookListener.BCNET_FACEBOOK_ERROR.REQUEST_ERROR.ordinal());
+      } catch(JSONException e) {
+        e.printStackTrace();
+      }
+      BCNetNDKHelper.SendMessageWithParameters("onFacebookError", data);
     }
   }
   
@@ -530,10 +536,16 @@ public class BCNetNDK extends BCNet {
           BCNetNDKHelper.SendMessageWithParameters("onFacebookError", data);
         }
       }, prms.getString("title"), prms.getString("msg"), friendIds);
-    } catch(JSONException e) {
-      e.printStackTrace();
-    } catch(BCNetNotLoginException e) {
-      e.printStackTrace();
+    } catch(JSONException | BCNetNotLoginException ex) {
+      ex.printStackTrace();
+      JSONObject data = new JSONObject();
+      try {
+        data.put("listenerId", prms.getInt("listenerId"));
+        data.put("error", BCNetFacebookListener.BCNET_FACEBOOK_ERROR.REQUEST_ERROR.ordinal());
+      } catch(JSONException e) {
+        e.printStackTrace();
+      }
+      BCNetNDKHelper.SendMessageWithParameters("onFacebookError", data);
     }
   }
   
@@ -541,7 +553,7 @@ public class BCNetNDK extends BCNet {
     try {
       String link;
       // The link is optional. An absent key or JSON null passes null, while every other key must
-      // be present or the whole call is dropped.
+      // be present or the call answers onFacebookError with FEED_ERROR.
       if(prms.isNull("link")) {
         link = null;
       } else {
@@ -582,10 +594,16 @@ public class BCNetNDK extends BCNet {
           BCNetNDKHelper.SendMessageWithParameters("onFacebookError", data);
         }
       }, prms.getString("name"), prms.getString("caption"), prms.getString("description"), prms.getString("picture"), prms.getString("to"), link);
-    } catch(JSONException e) {
-      e.printStackTrace();
-    } catch(BCNetNotLoginException e) {
-      e.printStackTrace();
+    } catch(JSONException | BCNetNotLoginException ex) {
+      ex.printStackTrace();
+      JSONObject data = new JSONObject();
+      try {
+        data.put("listenerId", prms.getInt("listenerId"));
+        data.put("error", BCNetFacebookListener.BCNET_FACEBOOK_ERROR.FEED_ERROR.ordinal());
+      } catch(JSONException e) {
+        e.printStackTrace();
+      }
+      BCNetNDKHelper.SendMessageWithParameters("onFacebookError", data);
     }
   }
   
@@ -633,10 +651,16 @@ public class BCNetNDK extends BCNet {
           BCNetNDKHelper.SendMessageWithParameters("onFacebookError", data);
         }
       }, prms.getString("name"), prms.getString("caption"), prms.getString("description"), prms.getString("picture"), prms.getString("to"), link);
-    } catch(JSONException e) {
-      e.printStackTrace();
-    } catch(BCNetNotLoginException e) {
-      e.printStackTrace();
+    } catch(JSONException | BCNetNotLoginException ex) {
+      ex.printStackTrace();
+      JSONObject data = new JSONObject();
+      try {
+        data.put("listenerId", prms.getInt("listenerId"));
+        data.put("error", BCNetFacebookListener.BCNET_FACEBOOK_ERROR.FEED_ERROR.ordinal());
+      } catch(JSONException e) {
+        e.printStackTrace();
+      }
+      BCNetNDKHelper.SendMessageWithParameters("onFacebookError", data);
     }
   }
   
@@ -678,10 +702,16 @@ public class BCNetNDK extends BCNet {
           BCNetNDKHelper.SendMessageWithParameters("onFacebookError", data);
         }
       }, prms.getString("action"), prms.getString("type"), prms.getString("url"));
-    } catch(JSONException e) {
-      e.printStackTrace();
-    } catch(BCNetNotLoginException e) {
-      e.printStackTrace();
+    } catch(JSONException | BCNetNotLoginException ex) {
+      ex.printStackTrace();
+      JSONObject data = new JSONObject();
+      try {
+        data.put("listenerId", prms.getInt("listenerId"));
+        data.put("error", BCNetFacebookListener.BCNET_FACEBOOK_ERROR.FEED_ERROR.ordinal());
+      } catch(JSONException e) {
+        e.printStackTrace();
+      }
+      BCNetNDKHelper.SendMessageWithParameters("onFacebookError", data);
     }
   }
   
@@ -721,10 +751,16 @@ public class BCNetNDK extends BCNet {
           BCNetNDKHelper.SendMessageWithParameters("onFacebookError", data);
         }
       }, Integer.valueOf(prms.getString("score")));
-    } catch(JSONException e) {
-      e.printStackTrace();
-    } catch(BCNetNotLoginException e) {
-      e.printStackTrace();
+    } catch(JSONException | BCNetNotLoginException ex) {
+      ex.printStackTrace();
+      JSONObject data = new JSONObject();
+      try {
+        data.put("listenerId", prms.getInt("listenerId"));
+        data.put("error", BCNetFacebookListener.BCNET_FACEBOOK_ERROR.FEED_ERROR.ordinal());
+      } catch(JSONException e) {
+        e.printStackTrace();
+      }
+      BCNetNDKHelper.SendMessageWithParameters("onFacebookError", data);
     }
   }
   

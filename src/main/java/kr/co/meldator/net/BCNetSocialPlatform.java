@@ -37,8 +37,8 @@ public interface BCNetSocialPlatform {
 	}
 
 	/**
-	 * Also a JSONObject holding "FBID" and "FBNAME", so it can be put into JSON directly. Ordering
-	 * and equality use the id only.
+	 * Also a JSONObject holding "FBID" and "FBNAME", so it can be put into JSON directly. Ordering,
+	 * equality and the hash code use the id only.
 	 */
 	public class BCNetFacebookIdNamePair extends JSONObject implements Comparable<BCNetFacebookIdNamePair> {
 		public final String id;
@@ -67,6 +67,11 @@ public interface BCNetSocialPlatform {
 		public boolean equals(Object o) {
 			// Also equal to a bare id String, so a pair matches its own id.
 			return (o instanceof BCNetFacebookIdNamePair) ? id.equals(((BCNetFacebookIdNamePair) o).id) : id.equals(o);
+		}
+
+		@Override
+		public int hashCode() {
+			return id.hashCode();
 		}
 	}
 

@@ -49,7 +49,7 @@ public class BCNetTangoMobile implements BCNetSocialPlatform, BCNetSocialPlatfor
 
 	@Override 
 	public String URL_SERVER() {
-		return "http://server.example/";
+		return "https://server.example/";
 	}
 
 	@Override
@@ -193,7 +193,7 @@ public class BCNetTangoMobile implements BCNetSocialPlatform, BCNetSocialPlatfor
 
 		try {
 			gender = String.valueOf(Character.toUpperCase(me.getString("Gender").charAt(0)));
-		} catch (JSONException e) { }
+		} catch (JSONException | StringIndexOutOfBoundsException e) { }
 
 		return gender;
 	}
@@ -424,6 +424,7 @@ public class BCNetTangoMobile implements BCNetSocialPlatform, BCNetSocialPlatfor
 
 						if(allFriends != null) {
 							final List<String> allFriendIds = new ArrayList<String>();
+							invitableFriendMap.clear();
 
 							for(int i = 0; i < allFriends.length(); i++) {
 								if(isIncludeOtherOSFriend || allFriends.getJSONObject(i).getJSONArray("SupportedPlatforms").toString().contains("ANDROID")) {
