@@ -199,7 +199,11 @@ public class BCGCM {
             }
         };
 
-        http.execute(post, handler);
+        try {
+            http.execute(post, handler);
+        } finally {
+            http.getConnectionManager().shutdown();
+        }
     }
 
     /**
