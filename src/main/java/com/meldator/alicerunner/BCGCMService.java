@@ -22,6 +22,7 @@ import android.widget.Toast;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 
+import java.util.Arrays;
 import java.util.Locale;
 
 public class BCGCMService extends IntentService {
@@ -157,6 +158,6 @@ public class BCGCMService extends IntentService {
 		
 		retVal = pres.getInt("storeCode", -1);
 
-		return storeCodes.contains(String.valueOf(retVal));
+		return Arrays.asList(storeCodes.split("\\D+")).contains(String.valueOf(retVal));
 	}
 }
