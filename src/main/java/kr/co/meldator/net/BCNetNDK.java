@@ -481,14 +481,7 @@ public class BCNetNDK extends BCNet {
       }, prms.getString("title"), prms.getString("msg"), prms.getString("friendId"));
     } catch(JSONException | BCNetNotLoginException ex) {
       ex.printStackTrace();
-      JSONObject data = new JSONObject();
-      try {
-        data.put("listenerId", prms.getInt("listenerId"));
-        data.put("error", BCNetFacebookListener.BCNET_FACEBOOK_ERROR.REQUEST_ERROR.ordinal());
-      } catch(JSONException e) {
-        e.printStackTrace();
-      }
-      BCNetNDKHelper.SendMessageWithParameters("onFacebookError", data);
+      _sendFacebookError(prms, BCNetFacebookListener.BCNET_FACEBOOK_ERROR.REQUEST_ERROR);
     }
   }
   
@@ -538,14 +531,7 @@ public class BCNetNDK extends BCNet {
       }, prms.getString("title"), prms.getString("msg"), friendIds);
     } catch(JSONException | BCNetNotLoginException ex) {
       ex.printStackTrace();
-      JSONObject data = new JSONObject();
-      try {
-        data.put("listenerId", prms.getInt("listenerId"));
-        data.put("error", BCNetFacebookListener.BCNET_FACEBOOK_ERROR.REQUEST_ERROR.ordinal());
-      } catch(JSONException e) {
-        e.printStackTrace();
-      }
-      BCNetNDKHelper.SendMessageWithParameters("onFacebookError", data);
+      _sendFacebookError(prms, BCNetFacebookListener.BCNET_FACEBOOK_ERROR.REQUEST_ERROR);
     }
   }
   
@@ -596,14 +582,7 @@ public class BCNetNDK extends BCNet {
       }, prms.getString("name"), prms.getString("caption"), prms.getString("description"), prms.getString("picture"), prms.getString("to"), link);
     } catch(JSONException | BCNetNotLoginException ex) {
       ex.printStackTrace();
-      JSONObject data = new JSONObject();
-      try {
-        data.put("listenerId", prms.getInt("listenerId"));
-        data.put("error", BCNetFacebookListener.BCNET_FACEBOOK_ERROR.FEED_ERROR.ordinal());
-      } catch(JSONException e) {
-        e.printStackTrace();
-      }
-      BCNetNDKHelper.SendMessageWithParameters("onFacebookError", data);
+      _sendFacebookError(prms, BCNetFacebookListener.BCNET_FACEBOOK_ERROR.FEED_ERROR);
     }
   }
   
@@ -653,14 +632,7 @@ public class BCNetNDK extends BCNet {
       }, prms.getString("name"), prms.getString("caption"), prms.getString("description"), prms.getString("picture"), prms.getString("to"), link);
     } catch(JSONException | BCNetNotLoginException ex) {
       ex.printStackTrace();
-      JSONObject data = new JSONObject();
-      try {
-        data.put("listenerId", prms.getInt("listenerId"));
-        data.put("error", BCNetFacebookListener.BCNET_FACEBOOK_ERROR.FEED_ERROR.ordinal());
-      } catch(JSONException e) {
-        e.printStackTrace();
-      }
-      BCNetNDKHelper.SendMessageWithParameters("onFacebookError", data);
+      _sendFacebookError(prms, BCNetFacebookListener.BCNET_FACEBOOK_ERROR.FEED_ERROR);
     }
   }
   
@@ -704,14 +676,7 @@ public class BCNetNDK extends BCNet {
       }, prms.getString("action"), prms.getString("type"), prms.getString("url"));
     } catch(JSONException | BCNetNotLoginException ex) {
       ex.printStackTrace();
-      JSONObject data = new JSONObject();
-      try {
-        data.put("listenerId", prms.getInt("listenerId"));
-        data.put("error", BCNetFacebookListener.BCNET_FACEBOOK_ERROR.FEED_ERROR.ordinal());
-      } catch(JSONException e) {
-        e.printStackTrace();
-      }
-      BCNetNDKHelper.SendMessageWithParameters("onFacebookError", data);
+      _sendFacebookError(prms, BCNetFacebookListener.BCNET_FACEBOOK_ERROR.FEED_ERROR);
     }
   }
   
@@ -753,15 +718,22 @@ public class BCNetNDK extends BCNet {
       }, Integer.valueOf(prms.getString("score")));
     } catch(JSONException | BCNetNotLoginException ex) {
       ex.printStackTrace();
-      JSONObject data = new JSONObject();
-      try {
-        data.put("listenerId", prms.getInt("listenerId"));
-        data.put("error", BCNetFacebookListener.BCNET_FACEBOOK_ERROR.FEED_ERROR.ordinal());
-      } catch(JSONException e) {
-        e.printStackTrace();
-      }
-      BCNetNDKHelper.SendMessageWithParameters("onFacebookError", data);
+      _sendFacebookError(prms, BCNetFacebookListener.BCNET_FACEBOOK_ERROR.FEED_ERROR);
     }
+  }
+  
+  /**
+   * Answers a Facebook command that could not start (a missing parameter, or not logged in).
+   */
+  private void _sendFacebookError(JSONObject prms, BCNetFacebookListener.BCNET_FACEBOOK_ERROR error) {
+    JSONObject data = new JSONObject();
+    try {
+      data.put("listenerId", prms.getInt("listenerId"));
+      data.put("error", error.ordinal());
+    } catch(JSONException e) {
+      e.printStackTrace();
+    }
+    BCNetNDKHelper.SendMessageWithParameters("onFacebookError", data);
   }
   
   public final synchronized void getServerTime(final JSONObject prms) {
