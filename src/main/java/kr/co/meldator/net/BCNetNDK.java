@@ -31,12 +31,6 @@ import org.json.JSONObject;
 public class BCNetNDK extends BCNet {
   private static BCNetNDK instance = null;
   private BCNetLoginCompleteListener loginCompleteListener;
-  /**
-   * Returns the same object as getInstance_2, typed as the base class.
-   */
-  public static BCNet getInstance() throws BCNetNotInitializedException {
-    return getInstance_2();
-  }
   public static BCNet init(BCNetInitializer initializer, BCNetSocialPlatform socialPlatform) {
     if(instance == null) {
       synchronized(BCNet.class) {
@@ -73,7 +67,7 @@ public class BCNetNDK extends BCNet {
    * Throws instead of returning null, so callers can't use the object before one of the init
    * overloads has run.
    */
-  public static BCNetNDK getInstance_2() throws BCNetNotInitializedException {
+  public static BCNetNDK getInstance() throws BCNetNotInitializedException {
     if(instance == null) {
       synchronized(BCNet.class) {
         if(instance == null)
