@@ -190,7 +190,7 @@ public class AliceRunner extends Cocos2dxActivity implements BCNetInitializer, B
     	
     	switch(requestCode) {
     	// in-app purchase result
-    	case 26327 :
+    	case RLIMPlayStore.INAPP_REQUEST_CODE :
     		int responseCode = data.getIntExtra("RESPONSE_CODE", 0);
     		String purchaseData = data.getStringExtra("INAPP_PURCHASE_DATA");
     		String dataSignature = data.getStringExtra("INAPP_DATA_SIGNATURE");

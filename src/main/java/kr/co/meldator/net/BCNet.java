@@ -412,8 +412,7 @@ public class BCNet {
 			BCNetProfilePictureListener listener) throws BCNetNotLoginException {
 		_checkLoginAndThrowExeption();
 
-		// Default size is 96 by 96.
-		social.getProfilePicture(facebookId, listener, (short) 96, (short) 96);
+		social.getProfilePicture(facebookId, listener, BCNetSocialPlatform.DEFAULT_PICTURE_WIDTH, BCNetSocialPlatform.DEFAULT_PICTURE_HEIGHT);
 	}
 
 	/**
@@ -600,9 +599,8 @@ public class BCNet {
 	 */
 	public final synchronized void getServerTime(final BCNetServerTimeListener listener) {
 		final HttpClient http = new DefaultHttpClient();
-		// 10000 ms, i.e. 10 seconds, for connecting and again for each socket read.
-		HttpConnectionParams.setConnectionTimeout(http.getParams(), 10000);
-		HttpConnectionParams.setSoTimeout(http.getParams(), 10000);
+		HttpConnectionParams.setConnectionTimeout(http.getParams(), BCNetMeldator.TIME_OUT_MILLS);
+		HttpConnectionParams.setSoTimeout(http.getParams(), BCNetMeldator.TIME_OUT_MILLS);
 
 		final HttpPost post = new HttpPost("http://server.example/get_unix_time.php");
 		final ResponseHandler<Integer> handler = new ResponseHandler<Integer>() {
@@ -654,8 +652,8 @@ public class BCNet {
 	public final synchronized void checkVersion(final BCNetCheckVersionListener listener) throws BCNetNotInitializedException {
 		
 		final HttpClient http = new DefaultHttpClient();
-		HttpConnectionParams.setConnectionTimeout(http.getParams(), 10000);
-		HttpConnectionParams.setSoTimeout(http.getParams(), 10000);
+		HttpConnectionParams.setConnectionTimeout(http.getParams(), BCNetMeldator.TIME_OUT_MILLS);
+		HttpConnectionParams.setSoTimeout(http.getParams(), BCNetMeldator.TIME_OUT_MILLS);
 
 		final HttpPost post = new HttpPost(social.getURLProvider().URL_CHECK_VERSION());
 		

@@ -96,7 +96,7 @@ class BCNetMeldator
 	 * Used for both the connect timeout and the socket read timeout, so a request can wait up to
 	 * 10 s to connect and then up to 10 s between reads.
 	 */
-	private static final int TIME_OUT_MILLS = 10000;
+	static final int TIME_OUT_MILLS = 10000;
 	private final BCNetSocialPlatform.BCNetURLProvider urlProvider;
 
 	private volatile int requestID;
