@@ -50,13 +50,10 @@ public class BCGCMService extends IntentService {
 		try {
 			// storeCodes, title, msg, className, actionCode
 			String strStoreCodes = msg.getString("store_codes");
-			boolean storeCodeCheck = false;
 			String strTitle;
 			String strMsg;
 			
-			storeCodeCheck = _checkStoreCode(strStoreCodes);
-			
-			if (storeCodeCheck == true) {
+			if (_checkStoreCode(strStoreCodes)) {
 				if (getResources().getConfiguration().locale.getLanguage().equals(Locale.KOREAN.getLanguage())) {
 					strTitle = msg.getString("title_kr");
 					strMsg	 = msg.getString("msg_kr");
@@ -84,9 +81,6 @@ public class BCGCMService extends IntentService {
 					mNotificationManager.notify(nActionCode, mBuilder.build());
 					
 					
-					final String titleText = strTitle;
-					final String msgText = strMsg;
-					
 					mHandler.post(new Runnable() {
 
 						@Override
@@ -109,12 +103,12 @@ public class BCGCMService extends IntentService {
 							TextView tvTitle = new TextView(BCGCMService.this);
 							tvTitle.setTextSize(16);
 							tvTitle.setTypeface(null, Typeface.BOLD);
-							tvTitle.setText(titleText);
+							tvTitle.setText(strTitle);
 							tvTitle.setTextColor(0xfff7f5b5);
 							tvTitle.setBackgroundColor(Color.TRANSPARENT);
 							
 							TextView tvMsg = new TextView(BCGCMService.this);
-							tvMsg.setText(msgText);
+							tvMsg.setText(strMsg);
 							tvMsg.setTextColor(0xc0ffffff);
 							tvMsg.setBackgroundColor(Color.TRANSPARENT);
 							
@@ -153,11 +147,9 @@ public class BCGCMService extends IntentService {
     }
 	
 	private boolean _checkStoreCode(String storeCodes) {
-		int retVal = -1;
 		SharedPreferences pres = getSharedPreferences("BCGCM", Context.MODE_PRIVATE);
-		
-		retVal = pres.getInt("storeCode", -1);
+		int storeCode = pres.getInt("storeCode", -1);
 
-		return Arrays.asList(storeCodes.split("\\D+")).contains(String.valueOf(retVal));
+		return Arrays.asList(storeCodes.split("\\D+")).contains(String.valueOf(storeCode));
 	}
 }

@@ -90,7 +90,7 @@ public class RLIMPlayStore extends RLInappManager {
 				Bundle buyIntentBundle = service.getBuyIntent(3, activity.getPackageName(), INAPP_ID[id], "inapp", _getPayload(id));
 				PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
 				
-				activity.startIntentSenderForResult(pendingIntent.getIntentSender(), INAPP_REQUEST_CODE, new Intent(), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0));
+				activity.startIntentSenderForResult(pendingIntent.getIntentSender(), INAPP_REQUEST_CODE, new Intent(), 0, 0, 0);
 			}
 		} catch (RemoteException e) {
 			e.printStackTrace();

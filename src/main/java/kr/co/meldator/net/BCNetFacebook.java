@@ -423,7 +423,7 @@ class BCNetFacebook implements BCNetSocialPlatform, BCNetSocialPlatform.BCNetURL
 				@Override
 				public void run() {
 					try {
-						HttpURLConnection uc = (HttpURLConnection) (new URL("https://graph.facebook.com/" + id + "/picture?width=" + (int) width + "&height=" + (int) height)).openConnection();
+						HttpURLConnection uc = (HttpURLConnection) (new URL("https://graph.facebook.com/" + id + "/picture?width=" + width + "&height=" + height)).openConnection();
 						InputStream is = new BufferedInputStream(uc.getInputStream());
 						Bitmap bitmap = BitmapFactory.decodeStream(is);
 

@@ -112,7 +112,7 @@ public class BCNetNDK extends BCNet {
       } else { // 기본 영어로 설정
         languageCode = 1;
       }
-      data.put("languageCode", (int)languageCode);
+      data.put("languageCode", languageCode);
     } catch(JSONException e) {
       e.printStackTrace();
     }
@@ -135,7 +135,6 @@ public class BCNetNDK extends BCNet {
           data.put("appMetadata", metadata);
           data.put("meFBID", social.getId());
           data.put("friendFBIDs", new JSONArray(social.getFriendIds()));
-          @SuppressWarnings("unchecked")
           List<BCNetSocialPlatform.BCNetFacebookIdNamePair> invitableFriends = social.getInvitableFriends();
           // The list is reversed in place as returned by getInvitableFriends, so the receiver sees
           // invitable friends in the opposite order from that list.
