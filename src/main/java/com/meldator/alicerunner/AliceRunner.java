@@ -56,7 +56,7 @@ public class AliceRunner extends Cocos2dxActivity implements BCNetInitializer, B
     		String packageName = getPackageName();
     		final AssetManager assets = getAssets();
     		
-    		String logDir = slash + dataFolder + slash + dataFolder + slash + packageName + slash;
+    		String targetDir = slash + dataFolder + slash + dataFolder + slash + packageName + slash;
     		
     		
     		try {
@@ -65,7 +65,7 @@ public class AliceRunner extends Cocos2dxActivity implements BCNetInitializer, B
     			
     			ZipEntry entry;
     			while ((entry = zis.getNextEntry()) != null) {
-    				File file = new File(logDir + entry.getName());
+    				File file = new File(targetDir + entry.getName());
                 
     				if (!file.exists()) {
     					if (entry.isDirectory()) {

@@ -742,7 +742,7 @@ public class BCNet {
 
 	}
 	
-	final synchronized BCNetSocialPlatform getFacebook() {
+	final synchronized BCNetSocialPlatform getSocialPlatform() {
 		return social;
 	}
 	

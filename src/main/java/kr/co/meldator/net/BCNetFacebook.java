@@ -405,13 +405,13 @@ class BCNetFacebook implements BCNetSocialPlatform, BCNetSocialPlatform.BCNetURL
 	@Override
 	public void getProfilePicture(final String id, final BCNetProfilePictureListener listener, final short width, final short height) {
 		// width in the high 16 bits, height in the low 16 bits
-		final int SIZE_KEY = width << 16 | height;
+		final int sizeKey = width << 16 | height;
 
 		try {
 			// Both a missing id map and a missing size entry land in the catch and start a
 			// download. The caller gets an RGB_565 copy, so the cached bitmap stays with the
 			// cache.
-			listener.onReceivePictureComplete(id, pictureMap.get(id).get(SIZE_KEY).copy(Bitmap.Config.RGB_565, false));
+			listener.onReceivePictureComplete(id, pictureMap.get(id).get(sizeKey).copy(Bitmap.Config.RGB_565, false));
 		} catch (NullPointerException e) {
 			if (!pictureMap.containsKey(id)) {
 				pictureMap.put(id, new SparseArray<Bitmap>());
@@ -445,9 +445,9 @@ class BCNetFacebook implements BCNetSocialPlatform, BCNetSocialPlatform.BCNetURL
 							bitmap = temp;
 						}
 
-						pictureMap.get(id).put(SIZE_KEY, bitmap);
+						pictureMap.get(id).put(sizeKey, bitmap);
 
-						listener.onReceivePictureComplete(id, pictureMap.get(id).get(SIZE_KEY).copy(Bitmap.Config.RGB_565, false));
+						listener.onReceivePictureComplete(id, pictureMap.get(id).get(sizeKey).copy(Bitmap.Config.RGB_565, false));
 					} catch (Exception e) {
 						// Any failure, including a null decoded bitmap, is reported as
 						// UNKNOWN_ERROR.

@@ -267,11 +267,11 @@ class BCNetMeldator
 
 		List<NameValuePair> nameValuePair = new ArrayList<>();
 		nameValuePair.add(new BasicNameValuePair("APPID", BCNetAESManager.encrypt(BCNet.getInstance().getAPPID())));
-		nameValuePair.add(new BasicNameValuePair("FBID", BCNetAESManager.encrypt(BCNet.getInstance().getFacebook().getId())));
-		nameValuePair.add(new BasicNameValuePair("FBNAME", BCNetAESManager.encrypt(BCNet.getInstance().getFacebook().getName())));
-		nameValuePair.add(new BasicNameValuePair("BIRTH", BCNetAESManager.encrypt(BCNet.getInstance().getFacebook().getBirthday())));
-		nameValuePair.add(new BasicNameValuePair("GENDER", BCNetAESManager.encrypt(BCNet.getInstance().getFacebook().getGender())));
-		nameValuePair.add(new BasicNameValuePair("LOCALE", BCNetAESManager.encrypt(BCNet.getInstance().getFacebook().getLocale())));
+		nameValuePair.add(new BasicNameValuePair("FBID", BCNetAESManager.encrypt(BCNet.getInstance().getSocialPlatform().getId())));
+		nameValuePair.add(new BasicNameValuePair("FBNAME", BCNetAESManager.encrypt(BCNet.getInstance().getSocialPlatform().getName())));
+		nameValuePair.add(new BasicNameValuePair("BIRTH", BCNetAESManager.encrypt(BCNet.getInstance().getSocialPlatform().getBirthday())));
+		nameValuePair.add(new BasicNameValuePair("GENDER", BCNetAESManager.encrypt(BCNet.getInstance().getSocialPlatform().getGender())));
+		nameValuePair.add(new BasicNameValuePair("LOCALE", BCNetAESManager.encrypt(BCNet.getInstance().getSocialPlatform().getLocale())));
 		nameValuePair.add(new BasicNameValuePair("VERCODE", BCNetAESManager.encrypt(BCNet.getInstance().getVERCODE())));
 		nameValuePair.add(new BasicNameValuePair("friendFBIDs", BCNetAESManager.encrypt(new JSONArray(friendFBIDs).toString())));
 
@@ -563,12 +563,12 @@ class BCNetMeldator
 
 		List<NameValuePair> nameValuePair = new ArrayList<>();
 		nameValuePair.add(new BasicNameValuePair("APPID", BCNetAESManager.encrypt(BCNet.getInstance().getAPPID())));
-		nameValuePair.add(new BasicNameValuePair("FBID", BCNetAESManager.encrypt(BCNet.getInstance().getFacebook().getId())));
+		nameValuePair.add(new BasicNameValuePair("FBID", BCNetAESManager.encrypt(BCNet.getInstance().getSocialPlatform().getId())));
 		nameValuePair.add(new BasicNameValuePair("VERCODE", BCNetAESManager.encrypt(BCNet.getInstance().getVERCODE())));
-		nameValuePair.add(new BasicNameValuePair("FBNAME", BCNetAESManager.encrypt(BCNet.getInstance().getFacebook().getName())));
-		nameValuePair.add(new BasicNameValuePair("BIRTH", BCNetAESManager.encrypt(BCNet.getInstance().getFacebook().getBirthday())));
-		nameValuePair.add(new BasicNameValuePair("GENDER", BCNetAESManager.encrypt(BCNet.getInstance().getFacebook().getGender())));
-		nameValuePair.add(new BasicNameValuePair("LOCALE", BCNetAESManager.encrypt(BCNet.getInstance().getFacebook().getLocale())));
+		nameValuePair.add(new BasicNameValuePair("FBNAME", BCNetAESManager.encrypt(BCNet.getInstance().getSocialPlatform().getName())));
+		nameValuePair.add(new BasicNameValuePair("BIRTH", BCNetAESManager.encrypt(BCNet.getInstance().getSocialPlatform().getBirthday())));
+		nameValuePair.add(new BasicNameValuePair("GENDER", BCNetAESManager.encrypt(BCNet.getInstance().getSocialPlatform().getGender())));
+		nameValuePair.add(new BasicNameValuePair("LOCALE", BCNetAESManager.encrypt(BCNet.getInstance().getSocialPlatform().getLocale())));
 
 		// A null nickname leaves the NICKNAME field out of the request entirely.
 		if ( nickname != null )
@@ -695,7 +695,7 @@ class BCNetMeldator
 		List<NameValuePair> nameValuePair = new ArrayList<>();
 		nameValuePair.add(new BasicNameValuePair("RECEIPT", BCNetAESManager.encrypt(receiptId)));
 		nameValuePair.add(new BasicNameValuePair("STORE", BCNetAESManager.encrypt(BCNet.getInstance().getStore().ordinal())));
-		nameValuePair.add(new BasicNameValuePair("FBID", BCNetAESManager.encrypt(BCNet.getInstance().getFacebook().getId())));
+		nameValuePair.add(new BasicNameValuePair("FBID", BCNetAESManager.encrypt(BCNet.getInstance().getSocialPlatform().getId())));
 		nameValuePair.add(new BasicNameValuePair("APPID", BCNetAESManager.encrypt(BCNet.getInstance().getAPPID())));
 		nameValuePair.add(new BasicNameValuePair("ITEMID", BCNetAESManager.encrypt(itemId)));
 
@@ -821,7 +821,7 @@ class BCNetMeldator
 
 		List<NameValuePair> nameValuePair = new ArrayList<>();
 		nameValuePair.add(new BasicNameValuePair("APPID", BCNetAESManager.encrypt(BCNet.getInstance().getAPPID())));
-		nameValuePair.add(new BasicNameValuePair("FBID", BCNetAESManager.encrypt(BCNet.getInstance().getFacebook().getId())));
+		nameValuePair.add(new BasicNameValuePair("FBID", BCNetAESManager.encrypt(BCNet.getInstance().getSocialPlatform().getId())));
 		nameValuePair.add(new BasicNameValuePair("request", BCNetAESManager.encrypt(request)));
 
 		if ( data != null )

@@ -133,7 +133,7 @@ public interface BCNetSocialPlatform {
 	List<String> getFriendIds();
 	List<BCNetFacebookIdNamePair> getInvitableFriends();
 
-	void getProfilePicture(String id, BCNetProfilePictureListener helper, short width, short height);
+	void getProfilePicture(String id, BCNetProfilePictureListener listener, short width, short height);
 
 	void requestToFriend(BCNetFacebookListener listener, String title, String msg, String friendId);
 	void requestToFriends(BCNetFacebookListener listener, String title, String msg, List<String> friendIds);

@@ -42,11 +42,11 @@ public interface BCNetLoginListener {
 	/**
 	 * 가입되어 있지 않거나, 디바이스의 변경이 등의 이유로 재가입이  필요할 때 호출
 	 * 
-	 * @param username 	사용자 닉네임
-	 * @param birthday  생년월일
+	 * @param fbid 	사용자 ID
+	 * @param fbname  사용자 이름
 	 * 
 	 */
-	public void onRequireRegister(String username, String birthday);
+	public void onRequireRegister(String fbid, String fbname);
 
 	/**
 	 * 로그인중 에러 발생
