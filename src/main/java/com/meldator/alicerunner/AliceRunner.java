@@ -131,10 +131,10 @@ public class AliceRunner extends Cocos2dxActivity implements BCNetInitializer, B
 		int marginTop; 
 		int marginLeft;
 			
-		int marginTop_tmp = deviceWidth * 950/1280;
+		int adAreaWidth = deviceWidth * 950/1280;
 		marginTop = deviceHeight*535/720;
 		    	
-		if(marginTop_tmp <= 728) {
+		if(adAreaWidth <= 728) {
 			adView = new AdView(this, AdSize.BANNER, "YOUR_ADMOB_BANNER_UNIT_ID");
 		    marginLeft = (deviceWidth - 320)/2;
 		} else {
