@@ -13,8 +13,6 @@ import android.os.Bundle;
 
 import com.facebook.Request;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -85,20 +83,9 @@ public class FacebookPlatformTest {
 		MeldatorNetTest.registerAndLogin(net, events);
 		net.logout();
 
-		String account = System.getProperty("facebook.account");
-		File queen = File.createTempFile("facebook-queen", ".json");
-		try {
-			Files.write(queen.toPath(), """
-					{"me": {"id": "fb-queen", "name": "Queen of Hearts", "gender": "female", "locale": "en_US"},
-					 "friends": [{"id": "fb-knave", "name": "Knave of Hearts"}]}""".getBytes("UTF-8"));
-			System.setProperty("facebook.account", queen.getPath());
-			NativeGame.registerOnServer(FACEBOOK_HOME, "fb-queen", "Queen");
-			assertTrue(net.login(events));
-			events.next("onLoginComplete");
-		} finally {
-			System.setProperty("facebook.account", account);
-			queen.delete();
-		}
+		MeldatorNetTest.loginAsAnotherAccount(net, events, "facebook.account", """
+				{"me": {"id": "fb-queen", "name": "Queen of Hearts", "gender": "female", "locale": "en_US"},
+				 "friends": [{"id": "fb-knave", "name": "Knave of Hearts"}]}""", FACEBOOK_HOME, "fb-queen", "Queen");
 		assertEquals("fb-queen", net.getMeFBID());
 		assertEquals(1, net.getInvitableFriends().size());
 		assertEquals("fb-knave", net.getInvitableFriends().get(0).id);

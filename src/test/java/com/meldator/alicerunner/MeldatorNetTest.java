@@ -11,6 +11,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
@@ -60,6 +62,22 @@ public class MeldatorNetTest {
 		events.next("onRegisterComplete");
 		assertTrue(net.login(events));
 		return events.next("onLoginComplete");
+	}
+
+	/** Logs in as the sign-in account given in json, registered on home as nickname; the stand-in reads it from the file that property names, which is put back after. */
+	static void loginAsAnotherAccount(BCNet net, Events events, String property, String json, String home, String fbid, String nickname) throws Exception {
+		String account = System.getProperty(property);
+		File other = File.createTempFile(property, ".json");
+		try {
+			Files.write(other.toPath(), json.getBytes("UTF-8"));
+			System.setProperty(property, other.getPath());
+			NativeGame.registerOnServer(home, fbid, nickname);
+			assertTrue(net.login(events));
+			events.next("onLoginComplete");
+		} finally {
+			System.setProperty(property, account);
+			other.delete();
+		}
 	}
 
 	@Test

@@ -97,23 +97,12 @@ public class TangoPlatformTest {
 		List<BCNetSocialPlatform.BCNetFacebookIdNamePair> first = net.getInvitableFriends();
 		net.logout();
 
-		String account = System.getProperty("tango.account");
-		File queen = File.createTempFile("tango-queen", ".json");
-		try {
-			Files.write(queen.toPath(), """
-					{"me": {"AccountId": "tango-queen", "FirstName": "Queen", "Gender": "", "ProfilePhotoUrl": "http://assets.example/photos/tango-queen.png"},
-					 "friends": [{"AccountId": "tango-hatter", "FirstName": "Mad", "LastName": "Hatter", "ProfilePhotoUrl": "http://assets.example/photos/tango-hatter.png",
-					              "SupportedPlatforms": ["ANDROID"]},
-					             {"AccountId": "tango-knave", "FirstName": "Knave", "ProfilePhotoUrl": "http://assets.example/photos/tango-knave.png",
-					              "SupportedPlatforms": ["ANDROID"]}]}""".getBytes("UTF-8"));
-			System.setProperty("tango.account", queen.getPath());
-			NativeGame.registerOnServer(MeldatorNetTest.TANGO_HOME, "tango-queen", "Queen");
-			assertTrue(net.login(events));
-			events.next("onLoginComplete");
-		} finally {
-			System.setProperty("tango.account", account);
-			queen.delete();
-		}
+		MeldatorNetTest.loginAsAnotherAccount(net, events, "tango.account", """
+				{"me": {"AccountId": "tango-queen", "FirstName": "Queen", "Gender": "", "ProfilePhotoUrl": "http://assets.example/photos/tango-queen.png"},
+				 "friends": [{"AccountId": "tango-hatter", "FirstName": "Mad", "LastName": "Hatter", "ProfilePhotoUrl": "http://assets.example/photos/tango-hatter.png",
+				              "SupportedPlatforms": ["ANDROID"]},
+				             {"AccountId": "tango-knave", "FirstName": "Knave", "ProfilePhotoUrl": "http://assets.example/photos/tango-knave.png",
+				              "SupportedPlatforms": ["ANDROID"]}]}""", MeldatorNetTest.TANGO_HOME, "tango-queen", "Queen");
 		// an empty gender is sent as unknown
 		assertEquals("N", net.getMeAccount().getString("GENDER"));
 		assertEquals(Arrays.asList("tango-knave", "tango-hatter"), invitableIds());
